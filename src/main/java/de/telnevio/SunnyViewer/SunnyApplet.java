@@ -172,6 +172,8 @@ public class SunnyApplet extends Applet
 
 	public void start()
 	{
+		if(dataSource!=null)
+			dataSource.start();
 	}
 
 	public void stop()

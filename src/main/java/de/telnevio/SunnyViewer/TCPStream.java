@@ -472,6 +472,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 			proxyThread.join();
 		} catch (InterruptedException e) {
 		}
+		proxyThread = null;
 	}
   }
 

@@ -4,8 +4,10 @@ import static de.telnevio.SunnyViewer.AppletPage.server;
 import static de.telnevio.SunnyViewer.AppletPage.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -54,5 +56,26 @@ public class SunnyAppletTest {
 		assertEquals(60, power.getTimeValues()[1] - power.getTimeValues()[0]);
 		assertEquals(5321.0f, energy.getYValues()[0], 0);
 		assertEquals(1, server.logons);
+	}
+
+	@Test
+	public void stopPausesAndStartResumesOnTheSameConnection() throws Exception {
+		page = new AppletPage(server(server, "Channel1", "Pac",
+				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac")).open();
+		Channel power = (Channel) page.viewer(ViewerDigital.class, 0).ChanList.elementAt(0);
+		waitFor("values arrive", () -> power.getValCnt() >= 2);
+
+		page.applet.stop();
+		int stopped = power.getValCnt();
+		Thread.sleep(500);
+		assertEquals("no values while stopped", stopped, power.getValCnt());
+
+		page.applet.start();
+		waitFor("values arrive again", () -> power.getValCnt() >= stopped + 2);
+		assertEquals(1, server.logons);
+
+		Socket socket = page.stream().sock;
+		page.applet.destroy();
+		assertTrue(socket.isClosed());
 	}
 }
