@@ -189,7 +189,7 @@ public class RawDig extends SunnyViewer implements ChannelListener
 				Tools.draw3DString(g,c.getName(),XOffset_StartText+XOffset_ChannelText,(fm.getHeight())*curRow+dy);
 				// Kanal Wert...
 				String statusText=c.getStatusText((int)c.getLastValue());
-				if(statusText.length()==0)
+				if(!c.hasStatusTexts()&&c.getValCnt()>0)
 					statusText=""+Tools.precision(c.getLastValue(),1);
 				g.setColor(ValueColor);
 				// Subtracting the text width right-aligns the value at XOffset_ChannelValue.

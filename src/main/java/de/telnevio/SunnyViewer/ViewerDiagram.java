@@ -750,6 +750,11 @@ public class ViewerDiagram
           low += scaleStep;
           i++;
         }
+        // Unused slots lie below the range and stay empty, so drawAxes and updateLayout skip them.
+        for (; i < YAxisPos.length; i++) {
+          YAxisPos[i] = -1;
+          YAxisLabel[i] = "";
+        }
     }
 
   private int calcTimeStep(String sz) {

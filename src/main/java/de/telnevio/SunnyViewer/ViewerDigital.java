@@ -191,8 +191,8 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 				sValue = "---";
 
 			g.setColor(ValueColor);
-			// Values are right-aligned so that they end at valueX.
-			Tools.draw3DString(g, sValue, x + valueX - fm.stringWidth(sValue), fm.getHeight() * row + y);
+			// Values are right-aligned so that they end at the right edge of their column.
+			Tools.draw3DString(g, sValue, x + valueX + maxValue - fm.stringWidth(sValue), fm.getHeight() * row + y);
 			
 			// Get channel description
 			g.setColor(TextColor);

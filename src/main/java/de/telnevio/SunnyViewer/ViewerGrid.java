@@ -503,8 +503,8 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
 		boolean bChangedView = false;
 
 		synchronized (this) {
-			// The meta flag marks the right button, which zooms out.
-			if (!e.isMetaDown()) {
+			// Button 3, the right button, zooms out.
+			if (e.getButton() != MouseEvent.BUTTON3) {
 				bChangedView = calcNewView(e.getX(), e.getY(), true);
 			} else {
 				bChangedView = calcNewView(e.getX(), e.getY(), false);

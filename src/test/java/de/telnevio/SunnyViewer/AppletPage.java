@@ -82,6 +82,13 @@ class AppletPage implements AppletStub {
 		return null;
 	}
 
+	/** Forgets the shared connection of an earlier test, as a new JVM would. */
+	static void newSharedConnection() throws Exception {
+		Field f = TCPStream.class.getDeclaredField("sharedInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
 	TCPStream stream() throws Exception {
 		Field f = SunnyApplet.class.getDeclaredField("dataSource");
 		f.setAccessible(true);
