@@ -590,13 +590,13 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 
 	public void add(String aStr, int aLen) {
-		// Shorter strings are padded with zero bytes up to aLen. For example, "abc" with aLen 16
-		// gives 3 text bytes and 13 zero bytes.
+		// Shorter strings are padded with zero bytes up to aLen, longer ones cut to aLen. For
+		// example, "abc" with aLen 16 gives 3 text bytes and 13 zero bytes.
 		if (aStr.length() == aLen)
 			add(aStr.getBytes());
 		else
 			if (aStr.length() > aLen)
-				add((aStr.substring(0, aLen - 1)).getBytes());
+				add((aStr.substring(0, aLen)).getBytes());
 			else {
 				add(aStr.getBytes());
 				addPad(aLen - aStr.length());

@@ -1,46 +1,36 @@
 package de.telnevio.SunnyViewer;
 
-import static de.telnevio.SunnyViewer.AppletPage.server;
 import static de.telnevio.SunnyViewer.AppletPage.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
 import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import sdc.SolarServer;
-
-public class SunnyAppletTest {
-	SolarServer server;
-	AppletPage page;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppletPage.startServer();
-	}
-
-	@After
-	public void closeAll() throws Exception {
-		if (page != null)
-			page.close();
-		server.close();
-	}
-
+public class SunnyAppletTest extends StandInTest {
 	@Test
 	public void startCreatesViewersSubscribesChannelsAndFeedsValues() throws Exception {
-		page = new AppletPage(server(server,
-				"Channel1", "Pac", "Channel1.Name", "Power",
+		AppletPage page = open("Channel1", "Pac", "Channel1.Name", "Power",
 				"Channel2", "E-Total", "Channel2.Unit", "MWh",
 				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac,E-Total",
 				"component2", "de.telnevio.SunnyViewer.DigitalViewer", "component2.Channels", "Pac",
 				"component3", "de.telnevio.SunnyViewer.ViewerDiagram", "component3.Channels", "Pac",
-				"component4", "de.telnevio.SunnyViewer.ViewerGrid")).open();
+				"component4", "de.telnevio.SunnyViewer.ViewerGrid");
 
 		Component[] viewers = page.applet.getComponents();
 		assertEquals(Arrays.asList(ViewerDigital.class, DigitalViewer.class, ViewerDiagram.class, ViewerGrid.class),
@@ -60,8 +50,8 @@ public class SunnyAppletTest {
 
 	@Test
 	public void stopPausesAndStartResumesOnTheSameConnection() throws Exception {
-		page = new AppletPage(server(server, "Channel1", "Pac",
-				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac")).open();
+		AppletPage page = open("Channel1", "Pac",
+				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac");
 		Channel power = (Channel) page.viewer(ViewerDigital.class, 0).ChanList.elementAt(0);
 		waitFor("values arrive", () -> power.getValCnt() >= 2);
 
@@ -77,5 +67,91 @@ public class SunnyAppletTest {
 		Socket socket = page.stream().sock;
 		page.applet.destroy();
 		assertTrue(socket.isClosed());
+	}
+
+	@Test
+	public void configFileReplacesThePageParametersAndAMissingOneFallsBackToThem() throws Exception {
+		File dir = Files.createTempDirectory("page").toFile();
+		Files.writeString(new File(dir, "sunny.properties").toPath(), String.join("\n",
+				"Server=localhost", "ServerPort=" + server.getPort(), "ServerAlias=Sunhill", "Channel1=Pac",
+				"component1=de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels=Pac"));
+		String[] page = { "ConfigFile", "sunny.properties", "Server", "localhost", "ServerPort", "" + server.getPort(),
+				"ServerAlias", "Sunhill", "Channel1", "Upv", "component1", "de.telnevio.SunnyViewer.ViewerDiagram",
+				"component1.Channels", "Upv" };
+		AppletPage fromFile = new AppletPage(page);
+		fromFile.documentBase = new File(dir, "page.html").toURI().toURL();
+		open(fromFile);
+		Channel power = (Channel) fromFile.viewer(ViewerDigital.class, 0).ChanList.elementAt(0);
+		assertEquals(1, fromFile.applet.getComponentCount());
+		waitFor("values arrive", () -> power.getValCnt() > 0);
+		assertEquals("W", power.getUnit());
+
+		String missingFile = "Can't load config file " + new File(dir, "sunny.properties").toURI().toURL();
+		new File(dir, "sunny.properties").delete();
+		AppletPage missing = new AppletPage(page);
+		missing.documentBase = fromFile.documentBase;
+		open(missing);
+		waitFor("the box", () -> AppletPage.messages().contains(missingFile));
+		assertEquals(ViewerDiagram.class, missing.applet.getComponent(0).getClass());
+	}
+
+	@Test
+	public void aWrongAliasShowsTheServersTextAndSubscribesNothing() throws Exception {
+		AppletPage page = open("ServerAlias", "Moonhill", "Channel1", "Pac",
+				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac");
+		waitFor("the box", () -> AppletPage.messages().contains("SDC-Agent don't know the server alias name 'Moonhill'."));
+		Thread.sleep(300);
+		assertFalse(((Channel) page.viewer(ViewerDigital.class, 0).ChanList.elementAt(0)).getIsAbo());
+		assertEquals(0, server.logons);
+
+		MessageBox box = (MessageBox) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MessageBox).findFirst().get();
+		Button ok = (Button) ((java.awt.Container) box.getComponent(box.getComponentCount() - 1)).getComponent(0);
+		EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "Ok")));
+		assertFalse(box.isShowing());
+	}
+
+	@Test
+	public void connectionErrorsShowTheirTextUnlessDisplayErrMsgIsOff() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = s.getLocalPort();
+		}
+		AppletPage quiet = open(new AppletPage("Server", "localhost", "ServerPort", "" + closedPort, "DisplayErrMsg", "0"));
+		TCPStream quietStream = quiet.stream();
+		waitFor("the attempt ends", () -> quietStream.proxyThread == null);
+		assertEquals(Arrays.asList(), AppletPage.messages());
+
+		open(new AppletPage("Server", "localhost", "ServerPort", "" + closedPort));
+		waitFor("the box", () -> AppletPage.messages().contains("Solar-Server/Agent is currently not reachable!"));
+
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			open(new AppletPage("Server", "localhost", "ServerPort", "" + cut.getLocalPort()));
+			try (Socket s = cut.accept()) {
+				OutputStream out = s.getOutputStream();
+				out.write(new byte[] { 0, 20, 0, 1, 1 });
+				out.flush();
+				Thread.sleep(200);
+			}
+			waitFor("the box", () -> AppletPage.messages().contains("Connection to Solar-Server is lost!"));
+		}
+	}
+
+	@Test
+	public void sharedConnectionLogsOnOnceAndFeedsEachApplet() throws Exception {
+		AppletPage.newSharedConnection();
+		AppletPage first = open("SharedServerConnection", "1", "Channel1", "Pac",
+				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Pac");
+		AppletPage second = open("SharedServerConnection", "1", "Channel1", "Upv",
+				"component1", "de.telnevio.SunnyViewer.ViewerDigital", "component1.Channels", "Upv");
+		Channel power = (Channel) first.viewer(ViewerDigital.class, 0).ChanList.elementAt(0);
+		Channel voltage = (Channel) second.viewer(ViewerDigital.class, 0).ChanList.elementAt(0);
+		waitFor("values arrive", () -> power.getValCnt() >= 2 && voltage.getValCnt() >= 2);
+
+		assertSame(first.stream(), second.stream());
+		assertEquals(1, server.logons);
+		assertEquals("[W, V]", Arrays.asList(power.getUnit(), voltage.getUnit()).toString());
+		assertArrayEquals(new float[] { 0, 180 }, Arrays.copyOf(power.getYValues(), 2), 0);
+		for (int i = 0; i < voltage.getValCnt(); i++)
+			assertTrue(voltage.getYValues()[i] >= 398 && voltage.getYValues()[i] <= 440);
 	}
 }

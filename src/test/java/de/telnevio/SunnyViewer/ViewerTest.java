@@ -1,6 +1,5 @@
 package de.telnevio.SunnyViewer;
 
-import static de.telnevio.SunnyViewer.AppletPage.server;
 import static de.telnevio.SunnyViewer.AppletPage.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +20,9 @@ import java.util.TreeMap;
 
 import javax.swing.DebugGraphics;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import sdc.SolarServer;
-
-public class ViewerTest {
-	SolarServer server;
-	List<AppletPage> pages = new ArrayList<>();
-
+public class ViewerTest extends StandInTest {
 	/** Records where each string is drawn, leaving out the black shadows of draw3DString. */
 	static class Recorder extends DebugGraphics {
 		final List<Object[]> drawn = new ArrayList<>();
@@ -59,24 +51,6 @@ public class ViewerTest {
 
 	static void dispatch(MouseEvent e) throws Exception {
 		EventQueue.invokeAndWait(() -> e.getComponent().dispatchEvent(e));
-	}
-
-	AppletPage open(String... params) throws Exception {
-		AppletPage page = new AppletPage(server(server, params)).open();
-		pages.add(page);
-		return page;
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppletPage.startServer();
-	}
-
-	@After
-	public void closeAll() throws Exception {
-		for (AppletPage page : pages)
-			page.close();
-		server.close();
 	}
 
 	@Test
