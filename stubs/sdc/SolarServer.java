@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Timer;
@@ -26,6 +27,8 @@ import java.util.TimerTask;
 public class SolarServer extends Thread {
     private final Properties plant;
     private final List<String> channels = new ArrayList<>();
+    private final List<double[]> series = new ArrayList<>();
+    private final long sampleSeconds;
     private final List<Client> clients = new ArrayList<>();
     private final ServerSocket listener;
     /** Logons answered with a client ID; the last one is that ID. */
@@ -35,8 +38,12 @@ public class SolarServer extends Thread {
         super("SolarServer");
         this.plant = plant;
         for (String name : plant.getProperty("channels", "").split(","))
-            if (!name.trim().isEmpty())
+            if (!name.trim().isEmpty()) {
                 channels.add(name.trim());
+                series.add(Arrays.stream(get("channel." + name.trim() + ".values", "0").split(","))
+                        .mapToDouble(value -> Double.parseDouble(value.trim())).toArray());
+            }
+        sampleSeconds = Long.parseLong(get("sample.seconds", "60"));
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
@@ -204,7 +211,7 @@ public class SolarServer extends Thread {
                     update.write(0);
                     update.write(0);
                     update.write(text.isEmpty() ? 0 : 1);
-                    putString(update, text, text.getBytes().length);
+                    update.writeBytes(text.getBytes());
                     send(6, 0, lang, update);
                 }
             }
@@ -219,16 +226,16 @@ public class SolarServer extends Thread {
                 return;
             if (firstTime < 0)
                 firstTime = System.currentTimeMillis() / 1000;
-            long time = firstTime + tick * Long.parseLong(get("sample.seconds", "60"));
+            long time = firstTime + tick * sampleSeconds;
             try {
                 for (int index : now) {
-                    String[] series = get("channel." + channels.get(index) + ".values", "0").split(",");
+                    double[] values = series.get(index);
                     ByteArrayOutputStream update = new ByteArrayOutputStream();
                     DataOutputStream data = new DataOutputStream(update);
                     data.writeByte(index + 1);
                     data.write(new byte[3]);
                     data.writeInt((int) time);
-                    data.writeDouble(Double.parseDouble(series[tick % series.length].trim()));
+                    data.writeDouble(values[tick % values.length]);
                     send(3, 0, 0, update);
                 }
             } catch (IOException e) {
