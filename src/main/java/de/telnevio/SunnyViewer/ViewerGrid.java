@@ -162,9 +162,10 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
 			StringTokenizer st = new StringTokenizer(s, ";");
 
 			while (st.hasMoreTokens()) {
+				// A last row may lack its second or third field.
 				String str1 = st.nextToken();
-				String str2 = st.nextToken();
-				String str3 = st.nextToken();
+				String str2 = st.hasMoreTokens() ? st.nextToken() : "";
+				String str3 = st.hasMoreTokens() ? st.nextToken() : "";
 
 				if ((str2.trim().length() + str3.trim().length()) != 0) { // Eine
 					// Zeile
@@ -584,7 +585,7 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
    	compDim = new Dimension( Tools.readIntParameter(a, compName+".Width",compDim.width),
    	Tools.readIntParameter(a, compName+".Height", compDim.height));
    	FontName = Tools.readParameter(a, compName+".FontName", FontName);
- 	  this.setFont(new Font("Dialog", Font.BOLD, Tools.readIntParameter(a, compName+".FontSize", 12)));
+ 	  this.setFont(new Font(FontName, Font.BOLD, Tools.readIntParameter(a, compName+".FontSize", 12)));
    	bDemo = Tools.readIntParameter( a, compName+".Demo" , 0 ) != 0;
          
       String bgPic = Tools.readParameter(a,compName+".BGPicture","");

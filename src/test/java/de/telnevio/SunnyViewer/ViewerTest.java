@@ -140,7 +140,8 @@ public class ViewerTest extends StandInTest {
 		AppletPage page = open("SharedServerConnection", "1", "Language", "en",
 				"component1", "de.telnevio.SunnyViewer.ViewerGrid");
 		ViewerGrid grid = page.viewer(ViewerGrid.class, 0);
-		waitFor("cells arrive", () -> grid.Grids[0][1].hasValues() && german.Grids[0][1].hasValues());
+		// The cells come group by group; the one before the last ends in a row without a unit.
+		waitFor("cells arrive", () -> grid.Grids[2][0].hasValues() && german.Grids[2][0].hasValues());
 		Thread.sleep(300);
 		assertEquals("Inverter 1; ; ;Pac;2340;W;Upv;440;V", grid.Grids[0][0].getText());
 		assertEquals("Wechselrichter 1; ; ;Pac;2340;W;Upv;440;V", german.Grids[0][0].getText());
@@ -148,7 +149,7 @@ public class ViewerTest extends StandInTest {
 
 		dispatch(new MouseEvent(grid, MouseEvent.MOUSE_MOVED, 0, 0, 10, 10, 0, false));
 		assertEquals(Frame.HAND_CURSOR, page.frame.getCursor().getType());
-		dispatch(new MouseEvent(grid, MouseEvent.MOUSE_MOVED, 0, 0, 250, 200, 0, false));
+		dispatch(new MouseEvent(grid, MouseEvent.MOUSE_MOVED, 0, 0, 400, 200, 0, false));
 		assertEquals(Frame.DEFAULT_CURSOR, page.frame.getCursor().getType());
 
 		dispatch(new MouseEvent(grid, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 10, 10, 1, false,
