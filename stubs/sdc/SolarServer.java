@@ -177,12 +177,16 @@ public class SolarServer extends Thread {
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             for (int pos = 0; pos + 32 <= content.length; pos += 32) {
                 String name = new String(content, pos + 1, 15).trim();
-                int index = channels.indexOf(name);
+                int index = -1;
+                // A name comes cut to its 15 bytes, so a longer one is known by its start.
+                for (int i = 0; i < channels.size() && index < 0; i++)
+                    if (new String(Arrays.copyOf(channels.get(i).getBytes(), 15)).trim().equals(name))
+                        index = i;
                 if (index < 0)
                     continue;
                 reply.write(index + 1);
                 putString(reply, name, 15);
-                putString(reply, get("channel." + name + ".unit", ""), 16);
+                putString(reply, get("channel." + channels.get(index) + ".unit", ""), 16);
                 synchronized (subscribed) {
                     if (!subscribed.contains(index))
                         subscribed.add(index);

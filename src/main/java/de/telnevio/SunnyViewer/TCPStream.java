@@ -141,8 +141,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 			ds = sharedInstance;
 		}
 		else {
-			sharedInstance = new TCPStream(aParamApp);
-			ds = sharedInstance;
+			ds = new TCPStream(aParamApp);
 		}
 	}
 	return ds;
@@ -202,15 +201,22 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 		} catch (InterruptedException ie) {}
 		proxyThread = null;
 	}
+	// The next connect() opens new streams and subscribes every channel again.
 	try {
 		if (inStream != null) inStream.close();
 		if (outStream != null) outStream.close();
+		inStream = null;
+		outStream = null;
 		if (sock != null) {
 			sock.close();
 			sock = null;
 		}
 	} catch (IOException e){
 	}
+	Enumeration e = ChannelList.elements();
+	while (e.hasMoreElements())
+		((Channel) e.nextElement()).setIsAbo(false);
+	ChannelListListenerChanged = true;
 	state = STATE_NOT_CONNECTED;
   }
 
@@ -401,7 +407,14 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 		byte ErrorCode = InMsg.removeByte();
 		String TmpBt = InMsg.removeString(RsvBt.length).trim();
 		String TmpSt = InMsg.removeString(RsvSt.length);
-		Channel ch = findChannel(TmpBt);
+		// The reply names the channel as it was sent, cut to 15 bytes.
+		Channel ch = null;
+		Enumeration f = ChannelList.elements();
+		while ( ch == null && f.hasMoreElements() ) {
+			Channel c = (Channel) f.nextElement();
+			if (c.getMetaName().substring(0, Math.min(RsvBt.length, c.getMetaName().length())).equals(TmpBt))
+				ch = c;
+		}
 		if ( ch != null )  {
 			if (ch.getIsAbo() == false) {
 				ch.setIsAbo(true);
@@ -464,12 +477,16 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
    * handshake.
    */
   public void stop() {
-	if (proxyThread != null) {
-		proxyThread.requestStop();
+	ProxyThread stopping = proxyThread;
+	if (stopping != null) {
+		stopping.requestStop();
 		Thread.yield();
 		try {
-			proxyThread.stop();
-			proxyThread.join();
+			// The thread ends by itself at its next loop check, so no message is left half-read;
+			// only one still running after a second is stopped.
+			stopping.join(1000);
+			stopping.stop();
+			stopping.join();
 		} catch (InterruptedException e) {
 		}
 		proxyThread = null;
@@ -765,7 +782,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 				owner.state = TCPStream.STATE_CONNECTED;
 				owner.lastErrorCode = owner.connectToServer(owner.plantName);
 				if (owner.lastErrorCode < 0)
-					return;
+					break;
 				bForceServerInit = false;
 			}
 			synchronized (owner.ChannelList) {
@@ -835,7 +852,8 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 
   private final void dispatchMessages() throws IOException {
-	Enumeration e = owner.pendingMessages.elements();
+	// A copy is walked, as each handled message is removed from the queue.
+	Enumeration e = ((Vector) owner.pendingMessages.clone()).elements();
 
 	while (e.hasMoreElements()) {
 		TCPStream.SDCMessage msg = (TCPStream.SDCMessage) e.nextElement();
