@@ -20,8 +20,8 @@ import java.awt.event.KeyListener;
 import java.util.StringTokenizer;
 
 /**
- * Non-modal dialog with one centred label per message line, a spacer and an Ok button. It hides on
- * Ok, on any key at the button, or on window close.
+ * Non-modal dialog with one centred label per message line, a spacer and an Ok button. It closes,
+ * with its owner frame, on Ok, on any key at the button, or on window close.
  */
 class MessageBox extends Dialog implements ActionListener,KeyListener
 {
@@ -89,7 +89,7 @@ class MessageBox extends Dialog implements ActionListener,KeyListener
 	{
 		if(evt.id==Event.WINDOW_DESTROY)
 		{
-			hide();
+			getOwner().dispose();
 			return(true);
 		}
 		else
@@ -101,12 +101,12 @@ class MessageBox extends Dialog implements ActionListener,KeyListener
         String arg=evt.getActionCommand();
 
         // The action command defaults to the button label, hence the comparison with "Ok".
-        if(arg.equals("Ok")) hide();
+        if(arg.equals("Ok")) getOwner().dispose();
 	}
 	
 	public void keyPressed(KeyEvent e)
 	{
-		hide();
+		getOwner().dispose();
 	}
 
 	public void keyReleased(KeyEvent e)

@@ -6,6 +6,7 @@ import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -239,7 +240,15 @@ public class SunnyApplet extends Applet
 			{
 				urlConfig=new URL(sConfigFileName);
 				configProperties=new Properties();
-				configProperties.load(urlConfig.openStream());
+				InputStream in=urlConfig.openStream();
+				try
+				{
+					configProperties.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			catch(MalformedURLException e)
 			{

@@ -607,16 +607,16 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 
 	public void add(String aStr, int aLen) {
-		// Shorter strings are padded with zero bytes up to aLen, longer ones cut to aLen. For
-		// example, "abc" with aLen 16 gives 3 text bytes and 13 zero bytes.
-		if (aStr.length() == aLen)
+		// Shorter strings are padded with zero bytes up to aLen bytes, longer ones cut to aLen
+		// bytes. For example, "abc" with aLen 16 gives 3 text bytes and 13 zero bytes.
+		if (aStr.getBytes().length == aLen)
 			add(aStr.getBytes());
 		else
-			if (aStr.length() > aLen)
-				add((aStr.substring(0, aLen)).getBytes());
+			if (aStr.getBytes().length > aLen)
+				add(java.util.Arrays.copyOf(aStr.getBytes(), aLen));
 			else {
 				add(aStr.getBytes());
-				addPad(aLen - aStr.length());
+				addPad(aLen - aStr.getBytes().length);
 			}
 	}
 
