@@ -609,14 +609,15 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 	public void add(String aStr, int aLen) {
 		// Shorter strings are padded with zero bytes up to aLen bytes, longer ones cut to aLen
 		// bytes. For example, "abc" with aLen 16 gives 3 text bytes and 13 zero bytes.
-		if (aStr.getBytes().length == aLen)
-			add(aStr.getBytes());
+		byte[] bytes = aStr.getBytes();
+		if (bytes.length == aLen)
+			add(bytes);
 		else
-			if (aStr.getBytes().length > aLen)
-				add(java.util.Arrays.copyOf(aStr.getBytes(), aLen));
+			if (bytes.length > aLen)
+				add(java.util.Arrays.copyOf(bytes, aLen));
 			else {
-				add(aStr.getBytes());
-				addPad(aLen - aStr.getBytes().length);
+				add(bytes);
+				addPad(aLen - bytes.length);
 			}
 	}
 
