@@ -260,7 +260,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
         System.out.println("Connection to server...");
         try {
 		// Alias an Server senden und auf ClientID warten.
-		OutMsg = new SDCMessage(1, 0, null);
+		OutMsg = new SDCMessage(MSG_INIT_CONNECTION, 0, null);
 		OutMsg.add(aAlias, 16);
 		OutMsg.sendTo(outStream);
 		InMsg = waitForMessage(MSG_INIT_CONNECTION, 10*1000);

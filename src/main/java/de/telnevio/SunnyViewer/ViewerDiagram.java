@@ -594,7 +594,7 @@ public class ViewerDiagram
     public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
     {
       // Wenn das Bild geladen wurde, dann neu Zeichnen:
-      if (infoflags == 32) {
+      if (infoflags == ALLBITS) {
         repaint();
       }
       return true;

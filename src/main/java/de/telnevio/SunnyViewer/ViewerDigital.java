@@ -137,7 +137,7 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 			maxName = Math.max(maxName, fm.stringWidth(chan.getName()));			
 			maxValue = Math.max(maxValue, fm.stringWidth(chan.getStatusText(value)));
 			// Values equal to this constant are drawn as "---" and are not measured.
-			if (value != -1.234568E9F)
+			if (value != Channel.INVAL_FLOAT)
 				maxValue = Math.max(maxValue, fm.stringWidth(Tools.precision(value, 1) + ""));			
 			maxDesc = Math.max(maxDesc, fm.stringWidth(chan.getUnit()));
 		}
@@ -181,7 +181,7 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 			Tools.draw3DString(g, chan.getName(), x + nameX, fm.getHeight() * row + y);
 			
 			// Get channel value
-			if (value != -1.234568E9F) {
+			if (value != Channel.INVAL_FLOAT) {
 				if (chan.hasStatusTexts())
 					sValue = chan.getStatusText((int)value);
 				else
@@ -244,8 +244,8 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 				
 		// Get font data
 		FontName = Tools.readParameter(app, compName + ".FontName", FontName);
-		// Style 1 is bold; the size defaults to 12 points.
-		setFont(new Font(FontName, 1, Tools.readIntParameter(app, compName + ".FontSize", 12)));
+		// Bold, and the size defaults to 12 points.
+		setFont(new Font(FontName, Font.BOLD, Tools.readIntParameter(app, compName + ".FontSize", 12)));
 		
 		// Channel Title
 		setTitle(Tools.readParameter(app, compName + ".Title", ""));

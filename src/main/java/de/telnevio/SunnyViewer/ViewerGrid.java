@@ -548,8 +548,8 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
 		 *  Wait for Images te be loaded...
 		 */
 	public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
-		// 0x20 is ImageObserver.ALLBITS, meaning the image is complete.
-		if (infoflags == 0x20) {
+		// ALLBITS means the image is complete.
+		if (infoflags == ALLBITS) {
 			repaint();
 		}
 		return true;
