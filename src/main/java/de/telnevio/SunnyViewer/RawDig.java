@@ -10,7 +10,6 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -125,9 +124,6 @@ public class RawDig extends SunnyViewer implements ChannelListener
 		int maxChanTextWidth=0;
 		int maxChanValueWidth=0;
 		int maxChanUnitWidth=0;
-		int curChanTextWidth=0;
-		int curChanValueWidth=0;
-		int curChanUnitWidth=0;
 		int XOffset_ChannelText=0;
 		int XOffset_ChannelValue=0;
 		int XOffset_ChannelUnit=0;
@@ -248,10 +244,6 @@ public class RawDig extends SunnyViewer implements ChannelListener
 	 */
 	public void loadSettings(Applet applet,DataSource ds,int comp)
 	{
-		Date today;
-		int now;
-		today=new Date();
-		now=(int)(today.getTime()/1000);
 		{
 			compName=Tools.readParameter(applet,"name"+comp,"component"+comp);
 			compDim=new Dimension(

@@ -10,7 +10,6 @@ import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -21,7 +20,7 @@ import java.util.Vector;
  *
  * @see DataSource
  */
-public class TCPStream implements de.telnevio.SunnyViewer.DataSource
+public class TCPStream implements DataSource
 {
   // Nachrichten - cmd
   static final int MSG_ERROR = 0;
@@ -70,7 +69,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 
   byte[] InBuf = new byte[1000];
-  boolean bDisplayErrMsg = true;;
+  boolean bDisplayErrMsg = true;
 
   private Vector pendingMessages = new Vector();
 
@@ -133,7 +132,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 	// The lock on the DataSource class makes concurrent applets that ask for a shared connection
 	// get one and the same instance.
-	synchronized (de.telnevio.SunnyViewer.DataSource.class) {
+	synchronized (DataSource.class) {
 		// Ist man Shared oder nicht
 		if ( Tools.readBoolParameter(aParamApp, "SharedServerConnection", false) ) {
 			if(sharedInstance==null)
@@ -221,7 +220,6 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
   }
 
   public final Channel getChannel(String aMeta, String aUnit, String aName, String aStatusText) {
-	int lastT = (int) ( (new Date()).getTime() / 1000);
 	Channel TmpInfoCh;
 
 	// An empty meta name yields null. Lookup compares trimmed meta names, and a hit only takes
@@ -252,7 +250,6 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
  * @param aAlias : Alias-Name der Anlage
  */
   private final byte connectToServer(String aAlias) throws IOException {
-        byte[] ReverseName = new byte[16];
         String UserName="";
         byte ErrorCode;
         SDCMessage OutMsg, InMsg;
@@ -280,7 +277,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 		// A socket failure during the handshake is reported as -1, the same negative range the
 		// server uses, so the proxy thread ends on either.
 		ErrorCode=-1;
-	};
+	}
 
   System.out.println(" Last Error Code from Server: "+ErrorCode);
   return ErrorCode;
@@ -423,12 +420,12 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 				ch.setID(ErrorCode);
 				// A unit set by the applet wins over the one the server reports.
 				if (ch.getUnit().length() == 0)
-					ch.setUnit(new String(TmpSt).trim());
+					ch.setUnit(TmpSt);
 				ch.dispatchServerConnectEvent();
         		}	// if (ch.getIsAbo() == false)...
 		}	// if ( ch != null )...
 		else {
-			System.out.println("  Mh, ich hatte Kanal '"+(new String(TmpBt).trim())+"' id = "+ErrorCode+" gar nicht abonniert!!!");
+			System.out.println("  Mh, ich hatte Kanal '"+TmpBt+"' id = "+ErrorCode+" gar nicht abonniert!!!");
 		}
 	}	// for (int i = 0;...
 
@@ -547,9 +544,8 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 		size = readPos = 0;
 		cmd = (byte) aCmd;
 		clientID = (short) aClientID;
-		version = 1;
 		if (aData != null)
-			data = (byte[]) aData.clone();
+			data = aData.clone();
 	}
 
 
@@ -596,8 +592,7 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 
 
 	public String toString() {
-		String Res = "SDCMessage: Cmd = "+cmd+", Error = "+errorCode+", WritePtr = "+size;
-		return Res;
+		return "SDCMessage: Cmd = "+cmd+", Error = "+errorCode+", WritePtr = "+size;
 	}
 
 
@@ -681,9 +676,8 @@ public class TCPStream implements de.telnevio.SunnyViewer.DataSource
 		byte[] TmpBt = new byte[len];
 
 		for (int i = 0; i < len; i++)
-			TmpBt[i] = (byte) data[readPos++];
-		String TmpSt = (String)(new String(TmpBt,0,len)).trim();
-		return TmpSt;
+			TmpBt[i] = data[readPos++];
+		return new String(TmpBt,0,len).trim();
 	}
 
 

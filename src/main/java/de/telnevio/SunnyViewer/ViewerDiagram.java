@@ -130,7 +130,6 @@ public class ViewerDiagram
     }
     public void paint(Graphics g) {
         fm = g.getFontMetrics();
-        getFont();
         // The layout must precede calcAxes, which reads dimInnerChart and fm. fm is set just above
         // because updateLayout returns early while it is null. updateLayout measures the Y labels
         // from the previous calcAxes run.
@@ -305,7 +304,7 @@ public class ViewerDiagram
        {
            // Erstmal die Werte in Pixelkoordinaten umwandeln
            for (i = 0; i < dCoordCnt; i++) {
-             xKoords[i] = xToPixel((int)sKordX_f[i]);
+             xKoords[i] = xToPixel(sKordX_f[i]);
              yKoords[i] = yToPixel(sKordY_f[i]);
            }
 
@@ -327,7 +326,7 @@ public class ViewerDiagram
                 g.setColor(DrawColor);
                 // The polygon is closed by dropping from the last sample to the zero line, then
                 // back to the first x. This fills the area under the curve.
-                xKoords[dCoordCnt] = xToPixel((int)sKordX_f[dCoordCnt - 1]);
+                xKoords[dCoordCnt] = xToPixel(sKordX_f[dCoordCnt - 1]);
                 yKoords[dCoordCnt] = yToPixel(0);
                 xKoords[dCoordCnt + 1] = xKoords[0];
                 yKoords[dCoordCnt + 1] = yToPixel(0);
@@ -495,7 +494,7 @@ public class ViewerDiagram
               String tmp = curChannel.getName() + " (" + curChannel.getUnit() + ")";
               // The legend is measured as "name (unit)" plus the width of "10", even for channels
               // that drawLegend shows without a unit.
-              DataNameLenMax = Math.max(DataNameLenMax, fm.stringWidth(String.valueOf(tmp) + String.valueOf( 10)));
+              DataNameLenMax = Math.max(DataNameLenMax, fm.stringWidth(tmp + "10"));
             }
             // eine Zeile pro Channel
             lineCnt = fm.getHeight() * vGraph.size();
@@ -619,7 +618,7 @@ public class ViewerDiagram
        // The highlight image is built only once, when every channel has reported a unit change.
        // After that the counter passes vGraph.size() and never matches again unless channels are
        // added.
-       iUnitChangeCntr = ++iUnitChangeCntr;
+       ++iUnitChangeCntr;
        if (iUnitChangeCntr == vGraph.size() && bPaintBGImage &&
            bBGImageHighlight && !bUseLegendBGColor && !bBGImageCreated) {
            // createHighlightImage reads the inner chart and legend rectangles, so the layout must
@@ -638,7 +637,7 @@ public class ViewerDiagram
 
         // Finde den naechsten Timestep aus der Liste der runden Zeitabstaende
         // 5 Sekunden, 15 Sekunden, ...
-        TimeStep = calcTimeStep( String.valueOf( DEFAULT_TIME_STR_SMALL) );
+        TimeStep = calcTimeStep( DEFAULT_TIME_STR_SMALL );
 
         // Die Timesteps sind in Sekunden angegeben. Ist der Abstand ein
         // Vielfaches einer Minute, reicht die Ausgabe von Stunden und
@@ -650,7 +649,7 @@ public class ViewerDiagram
           // A step that is not a whole minute needs seconds in the label. The step is recomputed
           // with the wider HH:MM:SS width, which gives fewer marks and a larger step. Seconds are
           // shown only if that step is still not a multiple of 60.
-          TimeStep = calcTimeStep( String.valueOf( DEFAULT_TIME_STR ) );
+          TimeStep = calcTimeStep( DEFAULT_TIME_STR );
                     if (TimeStep % 60 == 0)
       TimeWithHMS = false;        // Minuten volls getroffen
           else
@@ -744,8 +743,8 @@ public class ViewerDiagram
           // Decimals are shown only for small ranges (YRangeHeight at most 10) or sub-unit steps.
           // Otherwise the value is cut to an integer.
           if (YRangeHeight <= 10 || scaleStep < 1)
-            YAxisLabel[i] = String.valueOf( String.valueOf( f ) );
-          else YAxisLabel[i] = String.valueOf( String.valueOf( (int)f ) );
+            YAxisLabel[i] = String.valueOf( f );
+          else YAxisLabel[i] = String.valueOf( (int)f );
           YAxisPos[i]   = f;
           low += scaleStep;
           i++;

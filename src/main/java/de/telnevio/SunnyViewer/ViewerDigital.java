@@ -10,7 +10,6 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -51,7 +50,7 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	};
+	}
 
 	private void initLayout() throws Exception
 	{
@@ -63,7 +62,7 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 		ChanList.addElement(chan);
 		// Registering makes every value change repaint the panel; a channel added twice is listed
 		// twice.
-		chan.addValueListener((ChannelListener)this);
+		chan.addValueListener(this);
 	}
 	
 	public Dimension getPreferredSize() {
@@ -230,10 +229,6 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 	}
 	
 	public void loadSettings(Applet app, DataSource dataSource, int i) {
-		// Generate time;
-		Date dateNow = new Date();
-		int now = (int)(dateNow.getTime() / 1000);
-
 		// Get Component Name from Parameter String
 		compName = Tools.readParameter(app, "name" + i, "component" + i);
 		
@@ -266,7 +261,7 @@ public class ViewerDigital extends SunnyViewer implements ChannelListener {
 		StringTokenizer token = new StringTokenizer(sTmp, ",");
 
 		while (token.hasMoreTokens()) {
-			addChannel(dataSource.findChannel((String)token.nextToken()));
+			addChannel(dataSource.findChannel(token.nextToken()));
 		}
 				
 		// Check for the Background-Picture

@@ -2,7 +2,6 @@ package de.telnevio.SunnyViewer;
 
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -167,13 +166,10 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
 				String str2 = st.hasMoreTokens() ? st.nextToken() : "";
 				String str3 = st.hasMoreTokens() ? st.nextToken() : "";
 
-				if ((str2.trim().length() + str3.trim().length()) != 0) { // Eine
-					// Zeile
-					// mit
-					// Valuse
-					iMaxWidth1 = java.lang.Math.max(iMaxWidth1, fm.stringWidth(str1));
-					iMaxWidth2 = java.lang.Math.max(iMaxWidth2, fm.stringWidth(str2));
-					iMaxWidth3 = java.lang.Math.max(iMaxWidth3, fm.stringWidth(str3));
+				if ((str2.trim().length() + str3.trim().length()) != 0) { // Eine Zeile mit Valuse
+					iMaxWidth1 = Math.max(iMaxWidth1, fm.stringWidth(str1));
+					iMaxWidth2 = Math.max(iMaxWidth2, fm.stringWidth(str2));
+					iMaxWidth3 = Math.max(iMaxWidth3, fm.stringWidth(str3));
 				} else {
 					// Eine Label-Zeile
 					bLabelsPresent = true;
@@ -609,7 +605,6 @@ public class ViewerGrid extends SunnyViewer implements GridListener, MouseListen
    }
    public void setCursor( int c )
    {
-       Component comp = null;
        Container parentComp = applet.getParent();
        // The cursor is set on the enclosing Frame; nothing happens if there is none.
        while ( !(parentComp instanceof Frame) && parentComp != null)
