@@ -5,7 +5,7 @@ package de.telnevio.SunnyViewer;
  */
 interface DataSource
 {
-	public Channel getChannel(String MetaName,String Name,String Unit,String statustext);
+	public Channel getChannel(String MetaName,String Unit,String Name,String statustext);
 	public Channel findChannel(String Name);
 	public void connect();
 	public void stop();

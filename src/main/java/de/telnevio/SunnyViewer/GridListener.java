@@ -5,7 +5,7 @@ package de.telnevio.SunnyViewer;
  */
 interface GridListener
 {
-	public void gridChanged(byte bGroup,byte bRow,byte bCol,String grid);
+	public void gridChanged(byte bGroup,byte bRow,byte bLoad,String grid);
 	public void SetMaxGrids(byte bMaxGroups,byte bMaxRows);
 	public int getPrefLang();
 }

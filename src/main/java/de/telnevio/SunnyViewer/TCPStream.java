@@ -250,7 +250,7 @@ public class TCPStream implements DataSource
  * @param aAlias : Alias-Name der Anlage
  */
   private final byte connectToServer(String aAlias) throws IOException {
-        String UserName="";
+        String ErrorText="";
         byte ErrorCode;
         SDCMessage OutMsg, InMsg;
 
@@ -265,9 +265,9 @@ public class TCPStream implements DataSource
 		ErrorCode = InMsg.getErrorCode();
 		System.out.println(" Ok. I'm Client " + ClientID);
 		if (ErrorCode != 0 & bDisplayErrMsg) {
-			UserName = getServerErrorText(ErrorCode);
-			new MessageBox(UserName, ERR_ERR);
-			System.out.print(UserName);
+			ErrorText = getServerErrorText(ErrorCode);
+			new MessageBox(ErrorText, ERR_ERR);
+			System.out.print(ErrorText);
 		}
 	} catch(SocketException e) { 
 		if (bDisplayErrMsg) {
@@ -342,7 +342,7 @@ public class TCPStream implements DataSource
 
 
 	synchronized (listGridListener) {
-		// ersten L_labb, L_lang bestimmen
+		// ersten MaxRows, MaxGroups bestimmen
 		if (listGridListener.size() == 0)
 			return ErrorCode;
 		// Exactly one subscription goes out per preferred language 0 and 1, triggered by the first
@@ -358,11 +358,11 @@ public class TCPStream implements DataSource
 					OutMsg.sendTo(outStream);
 
 					InMsg = waitForMessage(MSG_GRID_VIEW_ABO,0);
-					byte L_lang = InMsg.removeByte();
-					byte L_labb = InMsg.removeByte();
+					byte MaxGroups = InMsg.removeByte();
+					byte MaxRows = InMsg.removeByte();
 					Enumeration f = listGridListener.elements();
 					while ( f.hasMoreElements() )
-						((GridListener) f.nextElement()).SetMaxGrids(L_lang,L_labb);
+						((GridListener) f.nextElement()).SetMaxGrids(MaxGroups,MaxRows);
 					break;
 				}
 			} 
@@ -373,8 +373,8 @@ public class TCPStream implements DataSource
 
   private final byte updateChannelSubscriptions() throws IOException {
 	int n_ch, cnt;
-	byte[] RsvBt = new byte[15];
-	byte[] RsvSt = new byte[16];
+	byte[] NameField = new byte[15];
+	byte[] UnitField = new byte[16];
 	SDCMessage	OutMsg ;
 	SDCMessage	InMsg ;
 
@@ -389,8 +389,8 @@ public class TCPStream implements DataSource
 		Channel TmpInfoCh = (Channel) e.nextElement();
 		if (!TmpInfoCh.getIsAbo()) {
 			OutMsg.addPad(1);
-			OutMsg.add(TmpInfoCh.getMetaName().substring(0, Math.min(RsvBt.length,
-					TmpInfoCh.getMetaName().length())), RsvBt.length);
+			OutMsg.add(TmpInfoCh.getMetaName().substring(0, Math.min(NameField.length,
+					TmpInfoCh.getMetaName().length())), NameField.length);
 			OutMsg.addPad(16);
 		}
 	}
@@ -401,15 +401,15 @@ public class TCPStream implements DataSource
 	n_ch = InMsg.getContentSize() / 32;
 
 	for (int i = 0; i < n_ch; i++) {
-		byte ErrorCode = InMsg.removeByte();
-		String TmpBt = InMsg.removeString(RsvBt.length).trim();
-		String TmpSt = InMsg.removeString(RsvSt.length);
+		byte ChannelID = InMsg.removeByte();
+		String TmpName = InMsg.removeString(NameField.length).trim();
+		String TmpUnit = InMsg.removeString(UnitField.length);
 		// The reply names the channel as it was sent, cut to 15 bytes.
 		Channel ch = null;
 		Enumeration f = ChannelList.elements();
 		while ( ch == null && f.hasMoreElements() ) {
 			Channel c = (Channel) f.nextElement();
-			if (c.getMetaName().substring(0, Math.min(RsvBt.length, c.getMetaName().length())).equals(TmpBt))
+			if (c.getMetaName().substring(0, Math.min(NameField.length, c.getMetaName().length())).equals(TmpName))
 				ch = c;
 		}
 		if ( ch != null )  {
@@ -417,15 +417,15 @@ public class TCPStream implements DataSource
 				ch.setIsAbo(true);
 				// The first byte of a reply record is stored as the channel ID that later update
 				// messages are matched against.
-				ch.setID(ErrorCode);
+				ch.setID(ChannelID);
 				// A unit set by the applet wins over the one the server reports.
 				if (ch.getUnit().length() == 0)
-					ch.setUnit(TmpSt);
+					ch.setUnit(TmpUnit);
 				ch.dispatchServerConnectEvent();
         		}	// if (ch.getIsAbo() == false)...
 		}	// if ( ch != null )...
 		else {
-			System.out.println("  Mh, ich hatte Kanal '"+TmpBt+"' id = "+ErrorCode+" gar nicht abonniert!!!");
+			System.out.println("  Mh, ich hatte Kanal '"+TmpName+"' id = "+ChannelID+" gar nicht abonniert!!!");
 		}
 	}	// for (int i = 0;...
 
@@ -897,11 +897,11 @@ public class TCPStream implements DataSource
 
   private void handleGridData(TCPStream.SDCMessage aMessage) throws IOException {
         // The language comes from the header reserve byte. The 6 content bytes before the text are
-        // labb, zeile, len, one skipped byte and the text count.
+        // group, zeile, load, one skipped byte and the text count.
         byte			lang = aMessage.getReserveByte();
-        byte			labb = aMessage.removeByte();
+        byte			group = aMessage.removeByte();
         byte			zeile = aMessage.removeByte();
-        byte			len = aMessage.removeByte();
+        byte			load = aMessage.removeByte();
         aMessage.skipBytes(1);
         short			no_txt = aMessage.removeShort();
         String 			text="";
@@ -913,7 +913,7 @@ public class TCPStream implements DataSource
 		GridListener lGL = ((GridListener) e.nextElement());
 		// Only listeners whose preferred language matches the message get the update.
 		if (lGL.getPrefLang() == lang)
-			lGL.gridChanged(labb,zeile,len,text);
+			lGL.gridChanged(group,zeile,load,text);
 	}
   }	// ...handleGridData()
 }	// class ProxyThread

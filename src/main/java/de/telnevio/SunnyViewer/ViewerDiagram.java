@@ -362,9 +362,9 @@ public class ViewerDiagram
      * loadSettings calls this with 1,1, which gives the X range 1..2, non-empty before data
      * arrives.
      */
-    private void setXRange(int iXUp, int iXDown) {
-      XRangeHeight = iXUp + iXDown;
-      XRangeLow = iXUp;
+    private void setXRange(int iXLow, int iXWidth) {
+      XRangeHeight = iXLow + iXWidth;
+      XRangeLow = iXLow;
       YRangeLow = 0;
     }
     private void calcRanges() {
@@ -552,24 +552,24 @@ public class ViewerDiagram
     private void createHighlightImage() {
 
         // Wir brauchen erstmal ein Filter...
-        AreaAveragingScaleFilter aa = new AreaAveragingScaleFilter(getSize().width,getSize().height);
+        AreaAveragingScaleFilter scaleFilter = new AreaAveragingScaleFilter(getSize().width,getSize().height);
         // Fuer die 3d-Box fuer das Linechart
-        HighlightFilter aa2 = new HighlightFilter(true,iBGImageHighlightRate,dimInnerChartPos.getSize().width-1,
+        HighlightFilter chartHighlight = new HighlightFilter(true,iBGImageHighlightRate,dimInnerChartPos.getSize().width-1,
                                                   dimInnerChartPos.getSize().height,
                                                   dimInnerChart.getSize().width-1,
                                                   dimInnerChart.getSize().height);
         // jetzt noch fuer die Legende
-        HighlightFilter aa3 = new HighlightFilter(true,iBGImageHighlightRate,dimLegendPos.getSize().width,
+        HighlightFilter legendHighlight = new HighlightFilter(true,iBGImageHighlightRate,dimLegendPos.getSize().width,
                                                   dimLegendPos.getSize().height,
                                                   dimLegend.width,
                                                   dimLegend.height);
         // Filter nacheinander aufs Ursprungsbild anwenden
-        FilteredImageSource fis = new FilteredImageSource(BGImage.getSource(),aa);
+        FilteredImageSource fis = new FilteredImageSource(BGImage.getSource(),scaleFilter);
         // The filters are chained: the source is scaled to the component size, then the chart area
         // is highlighted, then the legend area. The legend filter is left out when the legend
         // paints its own background.
-        FilteredImageSource fis2 = new FilteredImageSource(fis,aa2);
-        FilteredImageSource fis3 = new FilteredImageSource(fis2,aa3);
+        FilteredImageSource fis2 = new FilteredImageSource(fis,chartHighlight);
+        FilteredImageSource fis3 = new FilteredImageSource(fis2,legendHighlight);
         if (bUseLegendBGColor)
             HighlightImage = createImage(fis2);
         else
